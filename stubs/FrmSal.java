@@ -17,7 +17,7 @@ public class FrmSal {
 			System.out.println("Loaded " + count + " bytes from " + url);
 			System.out.println("Forms Standalone Launcher stand-in, version 12.2");
 		} catch (Exception e) {
-			System.out.println("FRM-92050: " + url + ": " + e.getMessage());
+			System.err.println("FRM-92050: " + url + ": " + e.getMessage());
 		}
 		while (System.in.read() != -1) {
 		}

@@ -63,7 +63,7 @@ public class Main {
 				String[] itemsArray = new String[stringList.size()];
 				itemsArray = stringList.toArray(itemsArray);
 				LOG.fine(Arrays.toString(itemsArray));
-				Process ps = Runtime.getRuntime().exec(itemsArray);
+				Process ps = new ProcessBuilder(itemsArray).redirectErrorStream(true).start();
 				LOG.fine("Starting SubProcess with frmsal.jar");
 				LOG.fine("Successfully started");
 				LOG.fine("Reading from frmsal stream");
